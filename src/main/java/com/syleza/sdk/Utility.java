@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class Utility {
 
     private static final long NOT_PRESENT = -1;
-    private static final String BASE_URL = "https://api.analytics.example/qga/";
+    private static final String BASE_URL = System.getProperty("qg.base.url", "https://api.analytics.example/qga/");
     private static final String HOST = "api.analytics.example";
     protected static final String SDK_VERSION = "1.1.6";
 

@@ -94,8 +94,9 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
             holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy").format(postedTime) + " at " + new SimpleDateFormat("hh:mm").format(postedTime));
         }
 
-        // A count of 0 sets the view to GONE, and the other branches never set it back to VISIBLE.
-        // A recycled row can therefore stay hidden after showing a feed with no replies.
+        // A count of 0 hides the view; any other count shows it again, so a recycled row that
+        // showed a feed with no replies does not stay hidden.
+        holder.replyCount.setVisibility(View.VISIBLE);
         if (data.get(position).replyCount == 0)
             holder.replyCount.setVisibility(View.GONE);
         else if (data.get(position).replyCount == 1)
