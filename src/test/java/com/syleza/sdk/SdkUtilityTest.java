@@ -92,4 +92,16 @@ public class SdkUtilityTest {
         assertEquals(Color.RED, icon.getPixel(64, 64));
         assertEquals(Color.TRANSPARENT, icon.getPixel(100, 64));
     }
+
+    @Test
+    public void checkPermissionTakesTheShortNameAndLoggingFallsBackToItsDefaults() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(true, Utility.checkPermission(app, "INTERNET"));
+        assertEquals(false, Utility.checkPermission(app, "READ_PHONE_STATE"));
+
+        Utility.getLoggingBehaviors().clear();
+        assertEquals(false, Utility.isLoggingBehaviorEnabled(LoggingBehavior.INCLUDE_LOCAL_DEBUG));
+        assertEquals(true, Utility.isLoggingBehaviorEnabled(LoggingBehavior.GCM));
+        assertEquals(true, Utility.isLoggingBehaviorEnabled(LoggingBehavior.DEVELOPER_ERRORS));
+    }
 }
