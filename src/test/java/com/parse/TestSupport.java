@@ -3,12 +3,15 @@ package com.parse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.syleza.sdk.QG;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -18,6 +21,13 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
     public static void reset() throws Exception {
+        // The SDK's sends run as AsyncTasks and ask QG.getInstance for the test's context; they
+        // finish first (a send may queue one more), or the next test's QG would keep this context.
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch sent = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+            sent.await(30, TimeUnit.SECONDS);
+        }
         Parse.destroy();
         Field qg = QG.class.getDeclaredField("qg");
         qg.setAccessible(true);
