@@ -43,6 +43,15 @@ public class TestSupport {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** How many objects the server finds, for await's conditions. */
+    public static int count(ParseQuery<ParseObject> query) {
+        try {
+            return query.count();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Signs up a new user, who becomes the current user. */
     public static ParseUser signUp(String firstName) throws ParseException {
         ParseUser user = new ParseUser();

@@ -1,7 +1,6 @@
 package com.syleza.sdk;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -33,12 +32,10 @@ public class UserDetails {
     }
 
     /**
-     * The device id only when READ_PHONE_STATE is granted, as in QG.sendDeviceId.
+     * The device id only when READ_PHONE_STATE is granted.
      */
     protected static String getDeviceId(Context context) {
-        int hasPerm = context.getPackageManager().checkPermission(
-                android.Manifest.permission.READ_PHONE_STATE, context.getPackageName());
-        if (hasPerm != PackageManager.PERMISSION_GRANTED) {
+        if (!Utility.checkPermission(context, "READ_PHONE_STATE")) {
             return null;
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

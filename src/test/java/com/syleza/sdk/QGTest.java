@@ -99,8 +99,9 @@ public class QGTest {
         qg.setAttributionWindow(0);
         qg.setClickAttributionWindow(0);
         qg.logEvent("outside_windows");
-        assertFalse(sent("outside_windows").contains("otId"));
-        assertFalse(sent("outside_windows").contains("\"notificationId\""));
+        String outside = sent("outside_windows");
+        assertFalse(outside.contains("otId"));
+        assertFalse(outside.contains("\"notificationId\""));
     }
 
     @Test

@@ -87,11 +87,7 @@ public class CommunityActivityTest {
     }
 
     private static int count(String className, ParseObject object) {
-        try {
-            return ParseQuery.getQuery(className).whereEqualTo("objectId", object.getObjectId()).count();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return TestSupport.count(ParseQuery.getQuery(className).whereEqualTo("objectId", object.getObjectId()));
     }
 
     @Test

@@ -89,14 +89,14 @@ public class FeedRepliesActivityTest {
 
         Shared.selectedMeme = Utils.readFromAsset(activity, "Grumpy_Cat.jpg");
         activity.onActivityResult(11, Activity.RESULT_OK, null);
-        await(() -> count(replies) == 1 && Shared.currentCommunityMeme.replyCount == 1);
+        await(() -> TestSupport.count(replies) == 1 && Shared.currentCommunityMeme.replyCount == 1);
 
         File picture = File.createTempFile("picked", ".jpg");
         try (InputStream in = activity.getAssets().open("memes/Success_Kid.jpg")) {
             Files.copy(in, picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         activity.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        await(() -> count(replies) == 2 && Shared.currentCommunityMeme.replyCount == 2);
+        await(() -> TestSupport.count(replies) == 2 && Shared.currentCommunityMeme.replyCount == 2);
 
         assertEquals(2, ParseQuery.getQuery("Feeds").get(post.getObjectId()).getInt("replyCount"));
         List<ParseObject> saved = replies.find();
@@ -106,14 +106,6 @@ public class FeedRepliesActivityTest {
         }
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.replyList)).getChildAt(0);
         assertEquals(2, rows.getChildCount());
-    }
-
-    private static int count(ParseQuery<ParseObject> query) {
-        try {
-            return query.count();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
