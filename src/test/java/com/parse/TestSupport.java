@@ -52,6 +52,11 @@ public class TestSupport {
         }
     }
 
+    /** Ends the current user's session on the server, as signing out on another device does. */
+    public static void revokeSession() throws InterruptedException {
+        ParseCorePlugins.getInstance().getSessionController().revokeAsync(ParseUser.getCurrentSessionToken()).waitForCompletion();
+    }
+
     /** Signs up a new user, who becomes the current user. */
     public static ParseUser signUp(String firstName) throws ParseException {
         ParseUser user = new ParseUser();

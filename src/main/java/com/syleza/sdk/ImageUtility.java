@@ -48,9 +48,12 @@ public class ImageUtility {
     protected static Bitmap downloadImg (String src )throws IOException {
         URL imageUrl = new URL(src);
         HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-        InputStream cached = conn.getInputStream();
-        Bitmap bmp = BitmapFactory.decodeStream(cached);
-        conn.disconnect();
+        Bitmap bmp;
+        try (InputStream cached = conn.getInputStream()) {
+            bmp = BitmapFactory.decodeStream(cached);
+        } finally {
+            conn.disconnect();
+        }
         if(bmp == null || bmp.getHeight() == 0 || bmp.getWidth() == 0)
         {
             throw new IOException("");

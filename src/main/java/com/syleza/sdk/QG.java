@@ -307,7 +307,7 @@ public class QG {
         try {
             postData.put(USER_ID, userId);
             postData.put(APP_ID, appId);
-            postData.put("appSecret", Utility.getAppSecret(appId));
+            postData.put("appSecret", Utility.getAppSecret(context, appId));
             if (useCCS) {
                 String url = Utility.getUrl(type);
                 // With userId 42 and a clock of 1500 ms this gives "42-1500"; two sends by one

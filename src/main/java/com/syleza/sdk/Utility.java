@@ -41,7 +41,8 @@ public class Utility {
 
     public static final String LOG_TAG_BASE = "QG.";
     private static final String HASH_ALGORITHM = "SHA-1";
-    private static final String SECRET_APPEND = "YOUR_APP_SECRET_SALT";
+    // The manifest meta-data that holds the app's own salt for the app secret
+    private static final String SECRET_APPEND = "com.syleza.sdk.APP_SECRET_SALT";
 
     // Server paths and the preference key for the user id
     protected static final String PROFILE = "profiles";
@@ -365,10 +366,18 @@ public class Utility {
         return builder.toString();
     }
 
-    protected static String getAppSecret(String appId){
-        // The app id is joined with SECRET_APPEND before hashing, so the same app id always yields
-        // the same 40-character value.
-        return sha1hash(appId + SECRET_APPEND);
+    protected static String getAppSecret(Context context, String appId){
+        // The app id is joined with the salt that the app sets as SECRET_APPEND meta-data in its
+        // manifest before hashing, so the same app id always yields the same 40-character value;
+        // without that salt no secret is sent.
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            String salt = metaData == null ? null : metaData.getString(SECRET_APPEND);
+            return salt == null ? null : sha1hash(appId + salt);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
     // Returns whether the given android.permission is granted
     public static boolean checkPermission(Context context, String permission) {

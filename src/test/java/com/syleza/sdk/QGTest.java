@@ -70,6 +70,12 @@ public class QGTest {
         assertFalse(details.getJSONObject("advInfo").getBoolean("limitAdTracking"));
         assertEquals(android.os.Build.MODEL, details.getJSONObject("deviceInfo ").getString("model"));
         assertFalse(details.has("deviceId"));
+
+        // The secret is made with the salt that the app's manifest gives, not one of the SDK's.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.syleza.sdk.APP_SECRET_SALT", "test-salt");
+        QG.getInstance(app).logEvent("salted");
+        sent("salted", "\"appSecret\":\"" + Utility.sha1hash("belikextest-salt") + "\"");
     }
 
     @Test

@@ -76,14 +76,14 @@ public class FeedRepliesRecyclerAdapter extends RecyclerView.Adapter<FeedReplies
 
         //If post is of current year, don't show any - else show year
         if (postedTime.getYear() == currentTime.getYear()) {
-            // "hh" is a 12-hour clock with no AM/PM marker, so 09:30 and 21:30 both show as
-            // "09:30".
-            holder.timeText.setText(new SimpleDateFormat("MMM dd").format(postedTime) + " at " + new SimpleDateFormat("hh:mm").format(postedTime));
+            // "hh" is a 12-hour clock, so the AM/PM marker tells 09:30 AM from 09:30 PM.
+            holder.timeText.setText(new SimpleDateFormat("MMM dd").format(postedTime) + " at " + new SimpleDateFormat("hh:mm a").format(postedTime));
         } else {
-            holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy").format(postedTime) + " at " + new SimpleDateFormat("hh:mm").format(postedTime));
+            holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy").format(postedTime) + " at " + new SimpleDateFormat("hh:mm a").format(postedTime));
         }
-        // Both fallbacks set the placeholder directly, so a recycled row never keeps the previous
-        // user's picture.
+        // A pending load for the previous user is cancelled and both fallbacks set the
+        // placeholder directly, so a recycled row never keeps the previous user's picture.
+        Picasso.with(activity).cancelRequest(holder.iconImage);
         if (data.get(position).user != null) {
             ParseFile userImage = data.get(position).user.getParseFile("profilePic");
                 if (userImage != null) {
@@ -95,10 +95,13 @@ public class FeedRepliesRecyclerAdapter extends RecyclerView.Adapter<FeedReplies
                 holder.iconImage.setImageResource(R.drawable.be_like);
             }
 
-        // memeUrl must be non-null. When it is empty, memeImage is left as it was, so a recycled
-        // row can still show an earlier reply's meme.
+        // memeUrl must be non-null. When it is empty, memeImage is cleared, so a recycled row
+        // does not show an earlier reply's meme.
         if (!data.get(position).memeUrl.isEmpty()) {
             Picasso.with(activity).load(data.get(position).memeUrl).placeholder(R.drawable.be_like).into(holder.memeImage);
+        } else {
+            Picasso.with(activity).cancelRequest(holder.memeImage);
+            holder.memeImage.setImageDrawable(null);
         }
     }
 

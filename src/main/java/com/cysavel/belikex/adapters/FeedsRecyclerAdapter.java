@@ -89,9 +89,9 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
 
         //If post is of current year, don't show any - else show year
         if (postedTime.getYear() == currentTime.getYear()) {
-            holder.timeText.setText(new SimpleDateFormat("MMM dd").format(postedTime) + " at " + new SimpleDateFormat("hh:mm").format(postedTime));
+            holder.timeText.setText(new SimpleDateFormat("MMM dd").format(postedTime) + " at " + new SimpleDateFormat("hh:mm a").format(postedTime));
         } else {
-            holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy").format(postedTime) + " at " + new SimpleDateFormat("hh:mm").format(postedTime));
+            holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy").format(postedTime) + " at " + new SimpleDateFormat("hh:mm a").format(postedTime));
         }
 
         // A count of 0 hides the view; any other count shows it again, so a recycled row that
@@ -137,7 +137,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                 // without null checks, which relies on the icon being hidden whenever either is
                 // missing.
                 if (data.get(position).user.getUsername().equals(ParseUser.getCurrentUser().getUsername())) {
-                    final Snackbar snackbar = Snackbar.make(activity.getCurrentFocus(), "Deleting...", Snackbar.LENGTH_INDEFINITE);
+                    final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), "Deleting...", Snackbar.LENGTH_INDEFINITE);
                     snackbar.show();
 
                     // Replies are found by their feedId pointer to this feed. They are queued for
@@ -147,20 +147,23 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
-                            // The objects list is used without checking e, so this step assumes
-                            // the query succeeded.
-                            for (int i = 0;i< objects.size(); i++)
-                                objects.get(i).deleteEventually();
-                            // deleteEventually queues the delete to run when the network allows.
-                            // The local list is updated right away instead of waiting for the
-                            // server.
-                            data.get(position).parseObject.deleteEventually();
-                            data.remove(position);
-                            notifyDataSetChanged();
-                            snackbar.setText("Deleted!");
-                            // Both the Snackbar and this delayed dismiss need a focused view when
-                            // they run; getCurrentFocus can return null.
-                            activity.getCurrentFocus().postDelayed(new Runnable() {
+                            // When the query fails, nothing is deleted and its error is shown.
+                            if (e == null) {
+                                for (int i = 0;i< objects.size(); i++)
+                                    objects.get(i).deleteEventually();
+                                // deleteEventually queues the delete to run when the network
+                                // allows. The local list is updated right away instead of waiting
+                                // for the server.
+                                data.get(position).parseObject.deleteEventually();
+                                data.remove(position);
+                                notifyDataSetChanged();
+                                snackbar.setText("Deleted!");
+                            } else {
+                                snackbar.setText(e.getLocalizedMessage());
+                            }
+                            // The Snackbar and its delayed dismiss use the activity's content view,
+                            // which is there whether or not a view has focus.
+                            activity.findViewById(android.R.id.content).postDelayed(new Runnable() {
                                 public void run() {
                                     snackbar.dismiss();
                                 }
@@ -172,7 +175,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
 
                     //If IN REPORTLIST
                     if (data.get(position).reporterList.contains(ParseUser.getCurrentUser().getObjectId())) {
-                        final Snackbar snackbar = Snackbar.make(activity.getCurrentFocus(), "Removing from reported...", Snackbar.LENGTH_INDEFINITE);
+                        final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), "Removing from reported...", Snackbar.LENGTH_INDEFINITE);
                         snackbar.show();
                         // The local list and count change before the save. The failure branch
                         // below reverses both so the UI matches the server.
@@ -194,7 +197,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                                     data.get(position).reportCount++;
                                     snackbar.setText(e.getLocalizedMessage());
                                 }
-                                activity.getCurrentFocus().postDelayed(new Runnable() {
+                                activity.findViewById(android.R.id.content).postDelayed(new Runnable() {
                                     public void run() {
                                         snackbar.dismiss();
                                     }
@@ -207,7 +210,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
 
                     } else {
                         //Not in reportlist
-                        final Snackbar snackbar = Snackbar.make(activity.getCurrentFocus(), "Reporting...", Snackbar.LENGTH_INDEFINITE);
+                        final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), "Reporting...", Snackbar.LENGTH_INDEFINITE);
                         snackbar.show();
                         // The report is applied optimistically. On failure, the callback removes
                         // the id and decrements the count.
@@ -227,7 +230,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                                     data.get(position).reportCount--;
                                     snackbar.setText(e.getLocalizedMessage());
                                 }
-                                activity.getCurrentFocus().postDelayed(new Runnable() {
+                                activity.findViewById(android.R.id.content).postDelayed(new Runnable() {
                                     public void run() {
                                         snackbar.dismiss();
                                     }
@@ -242,8 +245,9 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
             }
         });
 
-        // Both fallbacks set the placeholder directly, so a recycled row never keeps the previous
-        // poster's avatar.
+        // A pending load for the previous poster is cancelled and both fallbacks set the
+        // placeholder directly, so a recycled row never keeps the previous poster's avatar.
+        Picasso.with(activity).cancelRequest(holder.iconImage);
         if (data.get(position).user != null) {
             ParseFile userImage = data.get(position).user.getParseFile("profilePic");
                 if (userImage != null) {
@@ -255,10 +259,13 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                 holder.iconImage.setImageResource(R.drawable.be_like);
             }
 
-        // An empty memeUrl leaves memeImage untouched, so a recycled row may show an earlier
-        // feed's meme.
+        // An empty memeUrl clears memeImage, so a recycled row does not show an earlier feed's
+        // meme.
         if (!data.get(position).memeUrl.isEmpty()) {
             Picasso.with(activity).load(data.get(position).memeUrl).placeholder(R.drawable.be_like).into(holder.memeImage);
+        } else {
+            Picasso.with(activity).cancelRequest(holder.memeImage);
+            holder.memeImage.setImageDrawable(null);
         }
 
         holder.rootLayout.setOnClickListener(new View.OnClickListener() {

@@ -129,6 +129,7 @@ public class Utils {
             for (int i=0;i<rootDict.count();i++){
                 memeList.add(new Meme(rootDict.objectAtIndex(i).toString()));
             }
+            is.close();
 
         }catch (Exception ex){
             memeList = null;
@@ -147,6 +148,7 @@ public class Utils {
         try {
             istr = assetManager.open("memes/" + filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
 

@@ -38,11 +38,8 @@ public class CommunityActivityTest {
     /** Opens the feed and waits until its newest row shows the given poster. */
     private View newestRow(String posterName) throws Exception {
         controller = Robolectric.buildActivity(CommunityActivity.class).setup();
-        View feedList = controller.get().findViewById(R.id.feedList);
-        // Robolectric's getCurrentFocus answers only what the host set; on a device in touch
-        // mode the feed list keeps the focus.
-        shadowOf(controller.get()).setCurrentFocus(feedList);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) feedList).getChildAt(0);
+        // No view holds the focus, as in touch mode.
+        ViewGroup rows = (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.feedList)).getChildAt(0);
         await(() -> rows.getChildCount() > 0
                 && text(rows.getChildAt(0), R.id.name).equals(posterName + " Tester"));
         return rows.getChildAt(0);
@@ -84,6 +81,17 @@ public class CommunityActivityTest {
         assertEquals(R.drawable.delete, actionIcon(row));
         row.findViewById(R.id.action).performClick();
         await(() -> count("Feeds", post) == 0 && count("FeedsReplies", reply) == 0);
+    }
+
+    @Test
+    public void deleteWhoseRepliesCannotBeFoundKeepsThePostAndShowsWhy() throws Exception {
+        TestSupport.post(TestSupport.signUp("Ugo"), 0);
+        View row = newestRow("Ugo");
+        TestSupport.revokeSession();
+        row.findViewById(R.id.action).performClick();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        await(() -> ((TextView) content.getChildAt(1)).getText().toString().equals("Invalid session token"));
+        assertEquals("Ugo Tester", text(row, R.id.name));
     }
 
     private static int count(String className, ParseObject object) {

@@ -3,17 +3,22 @@ package com.cysavel.belikex.activities;
 import static com.parse.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cysavel.belikex.R;
+import com.cysavel.belikex.adapters.FeedRepliesRecyclerAdapter;
 import com.cysavel.belikex.adapters.FeedsRecyclerAdapter;
 import com.cysavel.belikex.model.Feed;
+import com.cysavel.belikex.model.FeedComment;
 import com.cysavel.belikex.shared.Shared;
 import com.cysavel.belikex.utils.Utils;
 import com.parse.ParseFile;
@@ -55,12 +60,13 @@ public class FeedRepliesActivityTest {
         return Robolectric.buildActivity(FeedRepliesActivity.class, intent).setup().get();
     }
 
-    private static void reply(ParseObject post, ParseUser user) throws Exception {
+    private static ParseObject reply(ParseObject post, ParseUser user) throws Exception {
         ParseObject reply = new ParseObject("FeedsReplies");
         reply.put("feedId", post);
         reply.put("userId", user);
         reply.put("memeImage", new ParseFile("reply.png", new byte[]{4, 5}));
         reply.save();
+        return reply;
     }
 
     private static String rowName(ViewGroup rows, int index) {
@@ -77,7 +83,32 @@ public class FeedRepliesActivityTest {
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.replyList)).getChildAt(0);
         await(() -> rows.getChildCount() == 2 && rowName(rows, 1).equals("Pia Tester"));
         assertEquals("Omar Tester", rowName(rows, 0));
+        String time = ((TextView) rows.getChildAt(0).findViewById(R.id.time)).getText().toString();
+        assertTrue(time, time.matches(".* at \\d\\d:\\d\\d [AP]M"));
         assertEquals("Nina Tester", ((TextView) activity.findViewById(R.id.posterName)).getText().toString());
+    }
+
+    @Test
+    public void rowsReboundToAnEmptyMemeAddressClearTheEarlierMeme() throws Exception {
+        ParseObject post = TestSupport.post(TestSupport.signUp("Vera"), 1);
+        FeedRepliesActivity activity = open(post, false);
+        ViewGroup parent = new FrameLayout(activity);
+        Feed feed = Shared.currentCommunityMeme;
+        FeedsRecyclerAdapter feeds = new FeedsRecyclerAdapter(activity, new ArrayList<Feed>(List.of(feed)));
+        FeedsRecyclerAdapter.ViewHolder feedRow = feeds.onCreateViewHolder(parent, 0);
+        feeds.onBindViewHolder(feedRow, 0);
+        feed.memeUrl = "";
+        feeds.onBindViewHolder(feedRow, 0);
+        assertNull(feedRow.memeImage.getDrawable());
+
+        ArrayList<FeedComment> list = new ArrayList<FeedComment>();
+        FeedRepliesRecyclerAdapter replies = new FeedRepliesRecyclerAdapter(activity, list);
+        list.add(new FeedComment(reply(post, TestSupport.signUp("Walt")), replies));
+        FeedRepliesRecyclerAdapter.ViewHolder replyRow = replies.onCreateViewHolder(parent, 0);
+        replies.onBindViewHolder(replyRow, 0);
+        list.get(0).memeUrl = "";
+        replies.onBindViewHolder(replyRow, 0);
+        assertNull(replyRow.memeImage.getDrawable());
     }
 
     @Test
