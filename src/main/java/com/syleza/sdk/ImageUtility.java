@@ -81,7 +81,7 @@ public class ImageUtility {
      * image is cached apart. A null result from sameResolution is still stored under that key.
      */
     protected static Bitmap downloadResizeImage (String src, Float aspectRatio )throws IOException {
-        Bitmap bitmap, resizedBitmap;
+        Bitmap bitmap;
         String key = src+aspectRatio;
         if(cache.containsKey(key))
         {
@@ -90,8 +90,7 @@ public class ImageUtility {
         }
         else {
             bitmap = downloadImg(src);
-            resizedBitmap = ImageUtility.sameResolution(bitmap, aspectRatio);
-            bitmap = resizedBitmap;
+            bitmap = ImageUtility.sameResolution(bitmap, aspectRatio);
             cache.put(key, bitmap);
         }
         return bitmap;
@@ -168,9 +167,6 @@ public class ImageUtility {
     {
         Bitmap resizedImage = null;
         try {
-            BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inJustDecodeBounds = true;
-
             int imgHeight = img.getHeight();
             int imgWidth = img.getWidth();
             int resizeToHeight, resizeToWidth;
@@ -194,16 +190,14 @@ public class ImageUtility {
                     resizeToWidth = imgWidth * req_height / imgHeight;
                 }
             }
-            options1.inSampleSize = 1;
-            options1.inJustDecodeBounds = false;
-            Bitmap bitmap1 = Bitmap.createScaledBitmap(img, resizeToWidth, resizeToHeight, true);
+            Bitmap fittedBitmap = Bitmap.createScaledBitmap(img, resizeToWidth, resizeToHeight, true);
 
             // Clamped to the original size, so the second scale never enlarges past the source; a
             // smaller image ends up padded instead.
             if(resizeToWidth > imgWidth) {resizeToWidth = imgWidth;}
             if(resizeToHeight > imgHeight){ resizeToHeight = imgHeight;}
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, resizeToWidth, resizeToHeight, true);
-            resizedImage = pad(bitmap2,req_width,req_height);
+            Bitmap clampedBitmap = Bitmap.createScaledBitmap(fittedBitmap, resizeToWidth, resizeToHeight, true);
+            resizedImage = pad(clampedBitmap,req_width,req_height);
         }
         catch (Exception e){
 

@@ -17,7 +17,7 @@ public class NotificationStorage {
 	protected static void storeNotification(Context context, JSONObject msg){
 		JSONArray notificationJsonArray = null;
 		SharedPreferences sharedPreferences= context.getSharedPreferences
-				("com.syleza.sdk.settings" + context.getPackageName(), 0);
+				(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		String notificationString = sharedPreferences.getString("notificationStringArray","[]");
 		try {
@@ -74,7 +74,7 @@ public class NotificationStorage {
 	 */
 	protected static JSONArray getStoredNotification(Context context){
 		JSONArray notificationJsonArray = null;
-		SharedPreferences sharedPreferences=context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), 0);
+		SharedPreferences sharedPreferences=context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE);
 		String notificationString = sharedPreferences.getString("notificationStringArray","[]");
 		try {
 			notificationJsonArray = new JSONArray(notificationString);

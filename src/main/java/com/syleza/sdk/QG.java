@@ -291,7 +291,7 @@ public class QG {
                 }
             }
             postData.put("events", new JSONArray().put(data));
-            logDataPoint("events", postData);
+            logDataPoint(Utility.EVENTS, postData);
             Utility.log(LoggingBehavior.GCM, EVENTS_LOG_TAG, data.toString());
         } catch (JSONException e) {
             Utility.log(LoggingBehavior.DEVELOPER_ERRORS, LOG_TAG,
@@ -307,7 +307,7 @@ public class QG {
         try {
             postData.put(USER_ID, userId);
             postData.put(APP_ID, appId);
-            postData.put("appSecret", Utility.getAppSecret(context, appId));
+            postData.put(APP_SECRET, Utility.getAppSecret(context, appId));
             if (useCCS) {
                 String url = Utility.getUrl(type);
                 // With userId 42 and a clock of 1500 ms this gives "42-1500"; two sends by one
@@ -333,7 +333,7 @@ public class QG {
 
         try {
             postData.put(key, value);
-            logDataPoint("profiles", postData);
+            logDataPoint(Utility.PROFILE, postData);
         } catch (JSONException e) {
             Utility.log(LoggingBehavior.INCLUDE_LOCAL_DEBUG, LOG_TAG,
                     "Error in setting %s \n %s \n %s", key, value, e);
@@ -412,8 +412,7 @@ public class QG {
     }
 
     protected long getErrorCount() {
-        long errorCount = Utility.getSharedPreferences(context).getLong(ERROR_COUNT, 0);
-        return errorCount;
+        return Utility.getSharedPreferences(context).getLong(ERROR_COUNT, 0);
     }
 
 }

@@ -42,7 +42,7 @@ public class Utility {
     public static final String LOG_TAG_BASE = "QG.";
     private static final String HASH_ALGORITHM = "SHA-1";
     // The manifest meta-data that holds the app's own salt for the app secret
-    private static final String SECRET_APPEND = "com.syleza.sdk.APP_SECRET_SALT";
+    private static final String APP_SECRET_SALT_META_DATA = "com.syleza.sdk.APP_SECRET_SALT";
 
     // Server paths and the preference key for the user id
     protected static final String PROFILE = "profiles";
@@ -184,10 +184,10 @@ public class Utility {
     private static long generateUserId(){
         // Math.random() is below 1.0, and the double product rounds to at most Long.MAX_VALUE, so
         // the result is from 0 to Long.MAX_VALUE.
-        return (long)Math.round(Math.random()*Long.MAX_VALUE);
+        return Math.round(Math.random()*Long.MAX_VALUE);
     }
     private static long generateIntUserId(){
-        return (long)Math.round(Math.random()*Integer.MAX_VALUE);
+        return Math.round(Math.random()*Integer.MAX_VALUE);
 
     }
 
@@ -262,7 +262,6 @@ public class Utility {
             protected Void doInBackground(Void... params) {
 
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-                String id = messageId;
                 log(LoggingBehavior.GCM, LOG_TAG, "CCS");
                 log(LoggingBehavior.GCM, LOG_TAG,"senderId %s",senderId);
                 Bundle data = new Bundle();
@@ -271,7 +270,7 @@ public class Utility {
                 try{
                     // The upstream address is the sender id followed by "@gcm.googleapis.com"; the
                     // target url and the JSON body travel as the two string extras of the Bundle.
-                    gcm.send(senderId+"@gcm.googleapis.com", id, data);
+                    gcm.send(senderId+"@gcm.googleapis.com", messageId, data);
                 } catch (IOException e) {
                     log(LoggingBehavior.DEVELOPER_ERRORS,"Requests","IOException: %s",e);
                 }
@@ -338,7 +337,7 @@ public class Utility {
     static String sha1hash(String toHash) {
         // The bytes use the platform default charset, so the digest of non-ASCII input depends on
         // the device's default.
-        return hashWithAlgorithm("SHA-1", toHash.getBytes());
+        return hashWithAlgorithm(HASH_ALGORITHM, toHash.getBytes());
     }
 
     private static String hashWithAlgorithm(String algorithm, byte[] bytes) {
@@ -367,13 +366,13 @@ public class Utility {
     }
 
     protected static String getAppSecret(Context context, String appId){
-        // The app id is joined with the salt that the app sets as SECRET_APPEND meta-data in its
+        // The app id is joined with the salt that the app sets as APP_SECRET_SALT_META_DATA meta-data in its
         // manifest before hashing, so the same app id always yields the same 40-character value;
         // without that salt no secret is sent.
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA).metaData;
-            String salt = metaData == null ? null : metaData.getString(SECRET_APPEND);
+            String salt = metaData == null ? null : metaData.getString(APP_SECRET_SALT_META_DATA);
             return salt == null ? null : sha1hash(appId + salt);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
