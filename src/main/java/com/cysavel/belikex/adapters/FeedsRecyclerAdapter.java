@@ -187,7 +187,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                         data.get(position).parseObject.put("reportCount", data.get(position).reportCount);
                         data.get(position).parseObject.saveInBackground(new SaveCallback() {
                             @Override
-                            public void done(com.parse.ParseException e) {
+                            public void done(ParseException e) {
                                 if (e == null) {
                                     snackbar.setText("Removed from reported!");
                                 } else {
@@ -220,7 +220,7 @@ public class FeedsRecyclerAdapter extends RecyclerView.Adapter<FeedsRecyclerAdap
                         data.get(position).parseObject.put("reportCount", data.get(position).reportCount);
                         data.get(position).parseObject.saveInBackground(new SaveCallback() {
                             @Override
-                            public void done(com.parse.ParseException e) {
+                            public void done(ParseException e) {
                                 if (e == null) {
                                     snackbar.setText("Reported!");
                                 } else {

@@ -31,10 +31,9 @@ public class FeedComment implements GetCallback<ParseObject>{
     @Override
     public void done(ParseObject parseObject, ParseException e) {
         if(e==null) {
-            ParseObject user = parseObject;
-            this.user = user;
-            this.firstName = user.getString("firstName");
-            this.lastName = user.getString("lastName");
+            this.user = parseObject;
+            this.firstName = parseObject.getString("firstName");
+            this.lastName = parseObject.getString("lastName");
             this.fullName = this.firstName + " " + this.lastName;
             adapter.notifyDataSetChanged();
         }

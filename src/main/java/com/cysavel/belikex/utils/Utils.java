@@ -83,8 +83,8 @@ public class Utils {
             if (!imageDirectory.exists())
                 imageDirectory.mkdir();
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-            Date noew = Calendar.getInstance().getTime();
-            file = new File(imageDirectory, "BeLikeX_" + df.format(noew) + ".jpg");
+            Date now = Calendar.getInstance().getTime();
+            file = new File(imageDirectory, "BeLikeX_" + df.format(now) + ".jpg");
             fos = new FileOutputStream(file);
             icon.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             MediaScannerConnection.scanFile(context,
@@ -125,9 +125,9 @@ public class Utils {
         try {
             memeList = new ArrayList<Meme>();
             InputStream is = context.getResources().openRawResource(R.raw.names);
-            NSArray rootDict = (NSArray) PropertyListParser.parse(is);
-            for (int i=0;i<rootDict.count();i++){
-                memeList.add(new Meme(rootDict.objectAtIndex(i).toString()));
+            NSArray rootArray = (NSArray) PropertyListParser.parse(is);
+            for (int i=0;i<rootArray.count();i++){
+                memeList.add(new Meme(rootArray.objectAtIndex(i).toString()));
             }
             is.close();
 
@@ -196,7 +196,7 @@ public class Utils {
 
 
 
-        String dignosticData = "-----------------------------------\n" +
+        String diagnosticData = "-----------------------------------\n" +
                 "DIAGNOSTIC DATA:\n" +
                 "-----------------------------------\n" +
                 "Device Type: Android\n" +
@@ -208,7 +208,7 @@ public class Utils {
                 "Language: " + language + "\n" +
                 "Country: " + country +" "+displayCountry;
 
-        return dignosticData;
+        return diagnosticData;
 
     }
 
