@@ -16,8 +16,7 @@ public class NotificationStorage {
 
 	protected static void storeNotification(Context context, JSONObject msg){
 		JSONArray notificationJsonArray = null;
-		SharedPreferences sharedPreferences= context.getSharedPreferences
-				(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences= Utility.getSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		String notificationString = sharedPreferences.getString("notificationStringArray","[]");
 		try {
@@ -74,7 +73,7 @@ public class NotificationStorage {
 	 */
 	protected static JSONArray getStoredNotification(Context context){
 		JSONArray notificationJsonArray = null;
-		SharedPreferences sharedPreferences=context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences=Utility.getSharedPreferences(context);
 		String notificationString = sharedPreferences.getString("notificationStringArray","[]");
 		try {
 			notificationJsonArray = new JSONArray(notificationString);
